@@ -41,7 +41,7 @@ public class BTLib {
 	private BTConnectedThread _btConnectedThread;
 	private BroadcastReceiver _btReceiver;
 	private ArrayList<BluetoothDevice> _btFoundDevices;
-	private String _delimeter;
+	private String _delimeter = "\n";
 	private IBluetoothEvents _btEvents;
 	private Handler _btThreadHandler;
 

@@ -104,6 +104,46 @@ public class BTLibTest {
 		assertThrows(IOException.class, server::accept);
 	}
 
+	@Test
+	public void exchangesMessages() throws Exception {
+		BluetoothSocket remote = connectedRemote();
+		_btLib.send("hi");
+		byte[] sent = new byte[2];
+		assertEquals(2, shadowOf(remote).getOutputStreamSink().read(sent));
+		assertEquals("hi", new String(sent, StandardCharsets.UTF_8));
+		waitFor(() -> _events.contains("onBTMessageSent[hi]"));
+
+		// With no delimiter set, messages end at "\n"
+		shadowOf(remote).getInputStreamFeeder().write("ping\n".getBytes(StandardCharsets.UTF_8));
+		waitFor(() -> _events.contains("onBTMessageReceived[ping]"));
+	}
+
+	@Test
+	public void receivedTextFollowsDelimiterRules() throws Exception {
+		_btLib.setDelimeter("\r\n");
+		BluetoothSocket remote = connectedRemote();
+		InputStream received = remote.getInputStream();
+		OutputStream feeder = shadowOf(remote).getInputStreamFeeder();
+		byte[] text = "hé\r\na\rb\r\n\n\r\n".getBytes(StandardCharsets.UTF_8);
+
+		// Split inside "é", so both the message and the character arrive over two reads
+		feeder.write(text, 0, 2);
+		waitFor(() -> available(received) == 0);
+		feeder.write(text, 2, text.length - 2);
+		waitFor(() -> _events.size() == 4);
+		assertEquals(Arrays.asList("onBTMessageReceived[hé]", "onBTMessageReceived[ab]", "onBTMessageReceived[]"),
+				_events.subList(1, 4));
+	}
+
+	// Listens and lets the device connect; returns the connected session's socket
+	private BluetoothSocket connectedRemote() throws Exception {
+		_btLib.listen(true, UUID_TEXT);
+		BluetoothServerSocket server = (BluetoothServerSocket) field(field(_btLib, "_btAcceptThread"), "_btSS");
+		BluetoothSocket remote = shadowOf(server).deviceConnected(_device);
+		waitFor(() -> _btLib.getConnectedDevice() != null);
+		return remote;
+	}
+
 	private static Intent launchIntent() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -112,6 +152,23 @@ public class BTLibTest {
 	private void broadcast(Intent intent) {
 		_activity.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Worker-thread results arrive once the main looper runs
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for(int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static int available(InputStream stream) {
+		try {
+			return stream.available();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// Robolectric's adapter keeps no handle on the server sockets it makes, so tests reach them here

@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 // Handles the management of a bluetooth connection once a socket connection has been established
 public class BTConnectedThread extends Thread
@@ -47,9 +49,9 @@ public class BTConnectedThread extends Thread
         byte[] buffer;
         int byteCount;
 
-        // Both builders live outside the loop, so a message split across several reads is
+        // Both buffers live outside the loop, so a message split across several reads is
         // reassembled.
-        StringBuilder readMessage = new StringBuilder();
+        ByteArrayOutputStream readMessage = new ByteArrayOutputStream();
         StringBuilder readBuffer = new StringBuilder();
 
         // The while loop allows us to keep listening for input while there is data
@@ -70,8 +72,8 @@ public class BTConnectedThread extends Thread
 
                     for(int i = 0; i < buffer.length; i++)
                     {
-                        // Each byte is cast on its own. Bytes from 0x80 up become chars U+FF80 to
-                        // U+FFFF rather than decoded multi-byte text.
+                        // Each byte is compared with the delimiter as a char of its own; the message
+                        // keeps the bytes and is decoded as UTF-8 once the delimiter is found.
                         char letter = (char) buffer[i];
 
                         // Any character that occurs in the delimiter goes into readBuffer, never
@@ -84,15 +86,15 @@ public class BTConnectedThread extends Thread
 
                             if(containsDelimeter(readBuffer.toString()))
                             {
-                                sendReadMessage(readMessage.toString());
+                                sendReadMessage(new String(readMessage.toByteArray(), StandardCharsets.UTF_8));
 
-                                readMessage = new StringBuilder();
+                                readMessage = new ByteArrayOutputStream();
                                 readBuffer = new StringBuilder();
                             }
                         }
                         else
                         {
-                            readMessage.append(letter);
+                            readMessage.write(buffer[i]);
                             // A non-delimiter character discards a partial delimiter, so delimiter
                             // characters are dropped even when the sequence is broken. With
                             // "\r\n", input "a\rb" builds "ab".
