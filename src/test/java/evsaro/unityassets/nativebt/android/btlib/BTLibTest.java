@@ -105,6 +105,129 @@ public class BTLibTest {
 	}
 
 	@Test
+	public void switchesBluetoothOnAndOff() {
+		shadowOf(_btAdapter).setEnabled(false);
+		_btLib.enable();
+		assertTrue(_btAdapter.isEnabled());
+		_btLib.disable();
+		assertFalse(_btAdapter.isEnabled());
+		assertEquals(Arrays.asList("onBTEnabled", "onBTDisabled"), _events);
+	}
+
+	@Test
+	public void asksUserToSwitchOn() {
+		_btLib.showBTEnableRequest();
+		ShadowActivity.IntentForResult request = shadowOf(_activity).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+		assertEquals(BTLib.BTREQUEST_ENABLE_CODE, request.requestCode);
+
+		shadowOf(_activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+		shadowOf(_activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList("onBTEnableApproved", "onBTEnableCanceled"), _events);
+	}
+
+	@Test
+	public void asksToBeDiscoverable() {
+		_btLib.showBTDiscoverRequest(120);
+		Intent request = shadowOf(_activity).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+		assertEquals(120, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+	}
+
+	@Test
+	public void discoversDevicesAndReportsEachRunsList() {
+		BluetoothDevice other = _btAdapter.getRemoteDevice("66:77:88:99:AA:BB");
+
+		_btLib.startDiscoverDevices();
+		assertTrue(_btAdapter.isDiscovering());
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, _device));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+
+		// A cancelled run reports only the devices it found so far
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		_btLib.cancelDiscoverDevices();
+		assertFalse(_btAdapter.isDiscovering());
+
+		assertEquals(Arrays.asList("onBTAdapterDiscoveryStarted", "onBTDeviceFound[" + _device + "]",
+				"onBTAdapterDiscoveryFinished[[" + _device + "]]",
+				"onBTAdapterDiscoveryStarted", "onBTDeviceFound[" + other + "]",
+				"onBTAdapterDiscoveryCanceled[[" + other + "]]"), _events);
+	}
+
+	@Test
+	public void listsPairedDevicesAndTheirServices() {
+		BluetoothDevice uncached = _btAdapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(_btAdapter).setEnabled(true);
+		shadowOf(_btAdapter).setBondedDevices(Collections.singleton(_device));
+		shadowOf(_device).setUuids(new ParcelUuid[] { ParcelUuid.fromString(UUID_TEXT) });
+
+		assertEquals(Arrays.asList(_device), _btLib.getPairedDevices());
+		assertEquals(Arrays.asList(UUID_TEXT), _btLib.getUUIDS(_device));
+		assertEquals(Arrays.asList(), _btLib.getUUIDS(uncached));
+
+		shadowOf(_btAdapter).setEnabled(false);
+		assertEquals(Arrays.asList(), _btLib.getPairedDevices());
+	}
+
+	@Test
+	public void pairsWithDevice() throws Exception {
+		shadowOf(_device).setCreatedBond(true);
+		_btLib.createBond(_device);
+		assertEquals(BluetoothDevice.BOND_BONDED, _device.getBondState());
+
+		broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, _device));
+		bondStateChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+		assertEquals(Arrays.asList("onBTPairingRequest[" + _device + "]", "onBTBondStateChanged[12, 11]",
+				"onBTPaired[" + _device + "]"), _events);
+	}
+
+	@Test
+	public void onlyBondingToNoneFailsPairing() {
+		bondStateChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+		bondStateChanged(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+		bondStateChanged(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
+		assertEquals(Arrays.asList("onBTBondStateChanged[10, 11]", "onBTPairingFailed[" + _device + "]",
+				"onBTBondStateChanged[11, 10]", "onBTBondStateChanged[10, 12]"), _events);
+	}
+
+	@Test
+	public void reportsLinkEvents() {
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, _device));
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, _device));
+		assertEquals(Arrays.asList("onBTDeviceConnected[" + _device + "]", "onBTDeviceDisconnected[" + _device + "]"),
+				_events);
+	}
+
+	@Test
+	public void connectsAsClient() throws Exception {
+		BluetoothSocket socket = _device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT));
+		_btLib.connectToDevice(_device, UUID_TEXT);
+		assertEquals(Arrays.asList("onBTDeviceConnecting[" + _device + "]"), _events);
+		waitFor(() -> field(_btLib, "_btConnectedThread") != null);
+		assertTrue(socket.isConnected());
+	}
+
+	@Test
+	public void failedOrMalformedConnectIsReported() throws Exception {
+		// The shadow's connect fails on a closed socket
+		_device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT)).close();
+		_btLib.connectToDevice(_device, UUID.fromString(UUID_TEXT));
+		waitFor(() -> _events.contains("onBTDeviceConnectingFailed[" + _device + "]"));
+
+		assertThrows(IllegalArgumentException.class, () -> _btLib.connectToDevice(_device, "not-a-uuid"));
+		assertNull(_btLib.getConnectedDevice());
+	}
+
+	@Test
+	public void listensAsServer() throws Exception {
+		connectedRemote();
+		assertEquals("onBTDeviceListening[" + UUID_TEXT + "]", _events.get(0));
+		assertEquals(_device, _btLib.getConnectedDevice());
+	}
+
+	@Test
 	public void exchangesMessages() throws Exception {
 		BluetoothSocket remote = connectedRemote();
 		_btLib.send("hi");
@@ -135,6 +258,19 @@ public class BTLibTest {
 				_events.subList(1, 4));
 	}
 
+	@Test
+	public void disconnectsAndClosesOnDestroy() throws Exception {
+		BluetoothSocket remote = connectedRemote();
+		_btLib.disconnect();
+		assertNull(_btLib.getConnectedDevice());
+		assertFalse(remote.isConnected());
+
+		remote = connectedRemote();
+		_controller.pause().stop().destroy();
+		assertNull(_btLib.getConnectedDevice());
+		assertFalse(remote.isConnected());
+	}
+
 	// Listens and lets the device connect; returns the connected session's socket
 	private BluetoothSocket connectedRemote() throws Exception {
 		_btLib.listen(true, UUID_TEXT);
@@ -147,6 +283,13 @@ public class BTLibTest {
 	private static Intent launchIntent() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	private void bondStateChanged(int oldState, int newState) {
+		broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, _device)
+				.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, oldState)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, newState));
 	}
 
 	private void broadcast(Intent intent) {
