@@ -40,7 +40,7 @@ public class BTLib {
 	private BTConnectThread _btConnectThread;
 	private BTConnectedThread _btConnectedThread;
 	private BroadcastReceiver _btReceiver;
-	private ArrayList<BluetoothDevice> _btFoundDevices;
+	private ArrayList<BluetoothDevice> _btFoundDevices = new ArrayList<BluetoothDevice>();
 	private String _delimeter = "\n";
 	private IBluetoothEvents _btEvents;
 	private Handler _btThreadHandler;
@@ -120,6 +120,11 @@ public class BTLib {
 	protected void close() {
 		try {
 			this.stopAcceptThread();
+			// A connect still in progress is cancelled, which closes its socket; its finished
+			// message is then dropped, so no connection stays open.
+			if(_btConnectThread != null) {
+				_btConnectThread.cancel();
+			}
 			this.stopConnectThread();
 			this.stopConnectedThread();
 		} catch (IOException e) { }
@@ -285,7 +290,7 @@ public class BTLib {
 
 	/**
 	 * This only clears the reference. It is reached after the connect thread has delivered its
-	 * finished message.
+	 * finished message, or from close once the thread is cancelled.
 	 */
 	private void stopConnectThread() {
 		_btConnectThread = null;

@@ -138,6 +138,8 @@ public class BTLibTest {
 	public void discoversDevicesAndReportsEachRunsList() {
 		BluetoothDevice other = _btAdapter.getRemoteDevice("66:77:88:99:AA:BB");
 
+		// A device found before any start broadcast, as when registered mid-discovery, is reported
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
 		_btLib.startDiscoverDevices();
 		assertTrue(_btAdapter.isDiscovering());
 		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -150,7 +152,8 @@ public class BTLibTest {
 		_btLib.cancelDiscoverDevices();
 		assertFalse(_btAdapter.isDiscovering());
 
-		assertEquals(Arrays.asList("onBTAdapterDiscoveryStarted", "onBTDeviceFound[" + _device + "]",
+		assertEquals(Arrays.asList("onBTDeviceFound[" + other + "]",
+				"onBTAdapterDiscoveryStarted", "onBTDeviceFound[" + _device + "]",
 				"onBTAdapterDiscoveryFinished[[" + _device + "]]",
 				"onBTAdapterDiscoveryStarted", "onBTDeviceFound[" + other + "]",
 				"onBTAdapterDiscoveryCanceled[[" + other + "]]"), _events);
@@ -265,8 +268,15 @@ public class BTLibTest {
 		assertNull(_btLib.getConnectedDevice());
 		assertFalse(remote.isConnected());
 
+		// A connect attempt still waiting on the device is stopped as well
+		BluetoothSocket client = _device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT));
+		shadowOf(client).blockConnect();
+		_btLib.connectToDevice(_device, UUID_TEXT);
+		Thread connecting = (Thread) field(_btLib, "_btConnectThread");
 		remote = connectedRemote();
 		_controller.pause().stop().destroy();
+		connecting.join(5000);
+		assertFalse(client.isConnected());
 		assertNull(_btLib.getConnectedDevice());
 		assertFalse(remote.isConnected());
 	}

@@ -38,14 +38,17 @@ public class BTConnectThread extends Thread
      */
     public void run()
     {
+        // cancel() clears the field from another thread, so this attempt keeps its own reference
+        BluetoothSocket btS = this._btS;
+
         try
         {
             // Connect to the server (This will block until the connection is made or an exception occurs
-            this._btS.connect();
+            btS.connect();
 
             // Obtain a message with the connect state (code 1) that associates the communication socket with the message
             // allowing us to then use this socket in any handler
-            Message msg = this._btHandler.obtainMessage(1, this._btS);
+            Message msg = this._btHandler.obtainMessage(1, btS);
             this._btHandler.sendMessage(msg);
         }
         catch(IOException e)
@@ -56,7 +59,7 @@ public class BTConnectThread extends Thread
 
             try
             {
-                this._btS.close();
+                btS.close();
             }
             catch(IOException e2)
             {

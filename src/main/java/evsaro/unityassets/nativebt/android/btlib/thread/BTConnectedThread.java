@@ -53,6 +53,8 @@ public class BTConnectedThread extends Thread
         // reassembled.
         ByteArrayOutputStream readMessage = new ByteArrayOutputStream();
         StringBuilder readBuffer = new StringBuilder();
+        // cancel() clears the field from another thread, so the loop reads through its own reference
+        InputStream inputStream = this._inputStream;
 
         // The while loop allows us to keep listening for input while there is data
         while(this._doRun)
@@ -60,7 +62,7 @@ public class BTConnectedThread extends Thread
             try
             {
                 // Obtain a byte count for the data that is waiting to be read on the connection
-                byteCount = this._inputStream.available();
+                byteCount = inputStream.available();
 
                 // there is data waiting to be read
                 if(byteCount > 0)
@@ -68,7 +70,7 @@ public class BTConnectedThread extends Thread
                     buffer = new byte[byteCount];
 
                     // The returned number of bytes read is discarded
-                    this._inputStream.read(buffer);
+                    inputStream.read(buffer);
 
                     for(int i = 0; i < buffer.length; i++)
                     {
