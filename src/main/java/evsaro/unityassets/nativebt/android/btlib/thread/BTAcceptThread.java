@@ -9,6 +9,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.UUID;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib;
+
 // The accept thread will associate user supplied bluetooth information in order to correctly
 // create a server socket that listens for incoming connection that use the desired information provided
 public class BTAcceptThread extends Thread
@@ -57,8 +59,7 @@ public class BTAcceptThread extends Thread
                 if(newBTS != null)
                 {
                     // A connection was made so add the new socket back to the handler for later use and then cancel this thread.
-                    // Message code 3: accepted connection
-                    Message msg = this._btHandler.obtainMessage(3, newBTS);
+                    Message msg = this._btHandler.obtainMessage(BTLib.BTLibHandler.BTHANDLER_BTACCEPTTHREAD_FINISHED, newBTS);
 
                     this._btHandler.sendMessage(msg);
 

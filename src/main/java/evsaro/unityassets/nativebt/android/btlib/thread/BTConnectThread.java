@@ -8,6 +8,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.UUID;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib;
+
 // Handles the creation of a bluetooth socket client connection to a server
 // All this thread does is connect to a server using the supplied device and UUID arguments
 public class BTConnectThread extends Thread
@@ -46,15 +48,15 @@ public class BTConnectThread extends Thread
             // Connect to the server (This will block until the connection is made or an exception occurs
             btS.connect();
 
-            // Obtain a message with the connect state (code 1) that associates the communication socket with the message
+            // Obtain a message with the connect state that associates the communication socket with the message
             // allowing us to then use this socket in any handler
-            Message msg = this._btHandler.obtainMessage(1, btS);
+            Message msg = this._btHandler.obtainMessage(BTLib.BTLibHandler.BTHANDLER_BTCONNECTTHREAD_FINISHED, btS);
             this._btHandler.sendMessage(msg);
         }
         catch(IOException e)
         {
-            // Send a message to the handler (code 2) that this connection failed so that the state of the bluetooth service can be changed
-            Message msg = this._btHandler.obtainMessage(2, this._btDevice);
+            // Send a message to the handler that this connection failed so that the state of the bluetooth service can be changed
+            Message msg = this._btHandler.obtainMessage(BTLib.BTLibHandler.BTHANDLER_BTCONNECTTHREAD_FAILED, this._btDevice);
             this._btHandler.sendMessage(msg);
 
             try

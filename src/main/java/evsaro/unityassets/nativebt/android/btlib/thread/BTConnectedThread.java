@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib;
+
 // Handles the management of a bluetooth connection once a socket connection has been established
 public class BTConnectedThread extends Thread
 {
@@ -133,10 +135,10 @@ public class BTConnectedThread extends Thread
         return containsDelimeter;
     }
 
-    // Message code 4: message received
+    // Hands a received message to the handler
     private void sendReadMessage(String readMessage)
     {
-        Message readBTMessage = this._btHandler.obtainMessage(4, readMessage);
+        Message readBTMessage = this._btHandler.obtainMessage(BTLib.BTLibHandler.BTHANDLER_BTMESSAGE_RECEIVED, readMessage);
         this._btHandler.sendMessage(readBTMessage);
     }
 
@@ -175,8 +177,7 @@ public class BTConnectedThread extends Thread
         {
             this._outputStream.write(buffer);
 
-            // Message code 5: message sent
-            Message writtenMsg = this._btHandler.obtainMessage(5, new String(buffer));
+            Message writtenMsg = this._btHandler.obtainMessage(BTLib.BTLibHandler.BTHANDLER_BTMESSAGE_SENT, new String(buffer));
             this._btHandler.sendMessage(writtenMsg);
         }
         catch(IOException e)
