@@ -196,7 +196,7 @@ public class BTLib {
 	}
 
 	private void handleBTDeviceFound(Intent data) {
-		BluetoothDevice btDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice btDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		if(btDevice != null) {
 			_btFoundDevices.add(btDevice);
@@ -205,7 +205,7 @@ public class BTLib {
 	}
 
 	private void handleBTDeviceConnected(Intent data) {
-		BluetoothDevice btDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice btDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		if(btDevice != null) {
 			_btEvents.onBTDeviceConnected(btDevice);
@@ -213,7 +213,7 @@ public class BTLib {
 	}
 
 	private void handleBTDeviceDisconnected(Intent data) {
-		BluetoothDevice btDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice btDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		if(btDevice != null) {
 			_btEvents.onBTDeviceDisconnected(btDevice);
@@ -221,7 +221,7 @@ public class BTLib {
 	}
 
 	private void handleBTPairingRequest(Intent data) {
-		BluetoothDevice btDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice btDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		if(btDevice != null) {
 			_btEvents.onBTPairingRequest(btDevice);
@@ -233,7 +233,7 @@ public class BTLib {
 		// below can match.
 		int newState = data.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 		int oldState = data.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
-		BluetoothDevice btDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice btDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		_btEvents.onBTBondStateChanged(newState, oldState);
 
