@@ -29,9 +29,9 @@ public interface IBluetoothEvents
     void onBTDeviceDisconnected(BluetoothDevice device);
     void onBTDeviceConnectingFailed(BluetoothDevice device);
     /**
-     * Listening is reported by name only, not by device.
+     * Listening is reported by the UUID listened on, not by device.
      */
-    void onBTDeviceListening(String deviceName);
+    void onBTDeviceListening(String uuid);
     void onBTPairingRequest(BluetoothDevice device);
     void onBTPairingFailed(BluetoothDevice device);
     void onBTPaired(BluetoothDevice device);
